@@ -1,0 +1,6 @@
+package elfutils;
+
+public interface Symbol
+{
+    char [] getName();
+}
