@@ -76,19 +76,20 @@ public final class ElfWriter
             offsets[i] = aligned(end, sections.get(i).alignment);
             end = offsets[i] + sections.get(i).data.length;
         }
+        final long shoff = aligned(end, 8);
 
         final byte [] ident = {0x7f, 'E', 'L', 'F', 2, (byte)(file.getByteOrder() == ByteOrder.BIG_ENDIAN ? 2 : 1),
             (byte)this.version, (byte)file.osAbi};
         out.reserve(64).put(Arrays.copyOf(ident, 16)).putShort((short)file.type).putShort((short)file.machine)
-                .putInt(this.version).putLong(file.entry).putLong(0).putLong(aligned(end, 8)).putInt(file.flags)
+                .putInt(this.version).putLong(file.entry).putLong(0).putLong(shoff).putInt(file.flags)
                 .putShort((short)64).putShort((short)0).putShort((short)0).putShort((short)64)
                 .putShort((short)(count + 1)).putShort((short)shstrndx);
         for (int i = 0; i < count; i++)
         {
-            out.align(sections.get(i).alignment);
+            out.padTo(offsets[i]);
             out.reserve(sections.get(i).data.length).put(sections.get(i).data);
         }
-        out.align(8);
+        out.padTo(shoff);
         out.reserve(64).put(new byte[64]);
         for (int i = 0; i < count; i++)
         {

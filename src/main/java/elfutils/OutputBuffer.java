@@ -32,11 +32,11 @@ public final class OutputBuffer
     }
 
     /**
-     * Writes zeros up to the next multiple of the alignment.
+     * Writes zeros up to the given offset.
      */
-    public void align(final long alignment)
+    public void padTo(final long offset)
     {
-        final int padding = alignment > 1 ? (int)((alignment - size() % alignment) % alignment) : 0;
+        final int padding = (int)(offset - size());
         reserve(padding).put(new byte[padding]);
     }
 
