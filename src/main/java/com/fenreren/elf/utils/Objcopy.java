@@ -73,6 +73,7 @@ public final class Objcopy extends Product
             if (segment.getType() == 1) // PT_LOAD
             {
                 final byte[] segmentBytes = getSegmentBytes(segment);
+                if (this.errorHandler.hasErrors()) return;
                 
                 // assertion !!
                 ElfLoader.check(segment.getSize() == segmentBytes.length);
@@ -135,7 +136,8 @@ public final class Objcopy extends Product
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         for (final ElfSection elfSec : segment.getSections())
         {
-            // Only progbits sections carry bytes to copy; anything else is reported with code 7.
+            // Only progbits sections carry bytes to copy; anything else is reported with code 7
+            // and skipped, and the copy stops after the segment.
             if (!(elfSec instanceof ProgbitsSection))
             {
                 final ElfException unsupportedSection = new ElfException();
@@ -145,6 +147,7 @@ public final class Objcopy extends Product
                         "1", 
                         String.valueOf(elfSec.getType())};
                 this.errorHandler.report(null, null, unsupportedSection);
+                continue;
             }
             
             final ProgbitsSection progbitsSec = (ProgbitsSection)elfSec;

@@ -90,6 +90,7 @@ public class ObjcopyTaskTest
         catch (final BuildException expected)
         {
             // the message was printed on standard error
+            assertEquals("objcopy failed", expected.getMessage());
         }
         finally
         {
