@@ -67,7 +67,7 @@ public final class Objcopy extends Product
         
         // Segments are visited in table order; the gap check below requires ascending,
         // non-overlapping load addresses.
-        for (int segIndex = -1; ++segIndex < executable.segments.length;)
+        for (int segIndex = 0; segIndex < executable.segments.length; segIndex++)
         {
             final ElfSegment segment = executable.segments[segIndex];
             if (segment.getType() == 1) // PT_LOAD
@@ -169,14 +169,13 @@ public final class Objcopy extends Product
             }
             
         }
-        final byte [] segmentBytes = bos.toByteArray();
-        return segmentBytes;
+        return bos.toByteArray();
     }
 
     /**
      * Writes the packed segment contents to a file named after their start address.
      */
-    private void writeOutputFile(final Address nameProvider, final byte [] bytes)
+    private void writeOutputFile(final Address startAddress, final byte [] bytes)
     {
         final ObjcopyOptions options = (ObjcopyOptions)this.options;
         
@@ -185,7 +184,7 @@ public final class Objcopy extends Product
         
         // Example: name "executable", address text A, suffix ".bin" give "executable_A.bin".
         final File output = new File(outputDirectory, 
-                options.outputName + '_' + nameProvider.toString() + options.suffix);
+                options.outputName + '_' + startAddress.toString() + options.suffix);
         
         final String filePath = output.getAbsolutePath();
         final boolean ok = ElfLoader.writeFile(bytes, 0, bytes.length, filePath);            
