@@ -86,9 +86,9 @@ public final class FirmwareStripper extends Product
             // table.
             sectionHeaders.add(emptyStrtabSection);
             
-            final SymbolTable emptyOnSymbolTable = buildSymbolTable(executable);
-            ((SymbolTableSection)emptyOnSymbolTable).stringTable = emptyStrtabSection;
-            sectionHeaders.add(emptyOnSymbolTable);
+            final SymbolTable javaSymbolTable = buildSymbolTable(executable);
+            ((SymbolTableSection)javaSymbolTable).stringTable = emptyStrtabSection;
+            sectionHeaders.add(javaSymbolTable);
             
             // 3) create new executable image
             replaceSections(executable, sectionHeaders);
@@ -105,7 +105,7 @@ public final class FirmwareStripper extends Product
 
     private SymbolTable buildSymbolTable(final ElfFile executable)
     {
-        final List<Symbol> onSymbols = new ArrayList<Symbol>();
+        final List<Symbol> javaSymbols = new ArrayList<Symbol>();
         
         // Symbols are gathered from every symbol table in the file, so a name present in several
         // tables appears several times.
@@ -113,25 +113,25 @@ public final class FirmwareStripper extends Product
         {
             for (final Symbol symbol : section.getSymbols())
             {
-                final boolean isOn = false
+                final boolean isJavaSymbol = false
                     || ProductOptions.contains(symbol.getName(), javaMarker)
                     || ProductOptions.contains(symbol.getName(), onMarker)
                     ;
                 
-                if (isOn)
+                if (isJavaSymbol)
                 {
                     // detach the symbol from its section: absolute section index
-                    final SymbolEntry local = (SymbolEntry)symbol;
+                    final SymbolEntry entry = (SymbolEntry)symbol;
                     // The original sections are dropped, so kept symbols must not point at them;
                     // 0xfff1 marks the section index absolute.
-                    local.section = null;
-                    local.sectionIndex = 0xfff1;
-                    onSymbols.add(symbol);
+                    entry.section = null;
+                    entry.sectionIndex = 0xfff1;
+                    javaSymbols.add(symbol);
                 }
             }
         }
         
-        final SymbolTableSection emptyOnSymbolTable = new SymbolTableSection(
+        final SymbolTableSection javaSymbolTable = new SymbolTableSection(
                 ".symtab".toCharArray(), 
                 2, // SHT_SYMTAB 
                 0, 
@@ -139,9 +139,9 @@ public final class FirmwareStripper extends Product
                 0, 1);
         
         // If no symbol matches, the table is written with no symbols.
-        emptyOnSymbolTable.symbols = onSymbols.toArray(new SymbolEntry[onSymbols.size()]);
+        javaSymbolTable.symbols = javaSymbols.toArray(new SymbolEntry[javaSymbols.size()]);
         
-        return emptyOnSymbolTable;
+        return javaSymbolTable;
     }
 
     private static void replaceSections(
