@@ -60,14 +60,12 @@ public final class FirmwareStripper extends Product
                 throw new ElfException().unsupportedElfClass(exeFile.getAbsolutePath());
             
             // 1) keep only the SOAR debug section and the section names table
-            final List<Object> sectionHeaders = new ArrayList<Object>();
+            final List<Section> sectionHeaders = new ArrayList<Section>();
             for (final Section section : executable.sections)
             {
-                // Non-short-circuit ORs; both comparisons always run, which is harmless since they
-                // have no side effects.
                 final boolean keep = false
-                        | String.valueOf(section.getName()).equals(".debug.soar")
-                        | String.valueOf(section.getName()).equals(".shstrtab")
+                        || String.valueOf(section.getName()).equals(".debug.soar")
+                        || String.valueOf(section.getName()).equals(".shstrtab")
                         ;
                 if (keep)
                 {
@@ -86,8 +84,8 @@ public final class FirmwareStripper extends Product
             // table.
             sectionHeaders.add(emptyStrtabSection);
             
-            final SymbolTable javaSymbolTable = buildSymbolTable(executable);
-            ((SymbolTableSection)javaSymbolTable).stringTable = emptyStrtabSection;
+            final SymbolTableSection javaSymbolTable = buildSymbolTable(executable);
+            javaSymbolTable.stringTable = emptyStrtabSection;
             sectionHeaders.add(javaSymbolTable);
             
             // 3) create new executable image
@@ -103,7 +101,7 @@ public final class FirmwareStripper extends Product
         }
     }
 
-    private SymbolTable buildSymbolTable(final ElfFile executable)
+    private SymbolTableSection buildSymbolTable(final ElfFile executable)
     {
         final List<Symbol> javaSymbols = new ArrayList<Symbol>();
         
@@ -146,7 +144,7 @@ public final class FirmwareStripper extends Product
 
     private static void replaceSections(
             final ElfFile executable, 
-            final List<?> sectionHeaders)
+            final List<Section> sectionHeaders)
     {
         // All segments are removed, so the output holds no loadable program content, only the kept
         // sections.
@@ -154,9 +152,9 @@ public final class FirmwareStripper extends Product
         
         executable.sections = new Section[sectionHeaders.size()];
         int i =0;
-        for (Object section : sectionHeaders)
+        for (Section section : sectionHeaders)
         {
-            executable.sections[i++] = (Section)section;
+            executable.sections[i++] = section;
         }
     }
 
@@ -194,7 +192,7 @@ public final class FirmwareStripper extends Product
     @Override
     public final ProductOptions getOptions()
     {
-        return (FirmwareStripperOptions)this.options;
+        return this.options;
     }
 
     @Override
