@@ -190,12 +190,6 @@ public final class FirmwareStripper extends Product
     }
 
     @Override
-    public final ProductOptions getOptions()
-    {
-        return this.options;
-    }
-
-    @Override
     protected final ProductOptions createOptions()
     {
         return new FirmwareStripperOptions();
